@@ -105,7 +105,7 @@ public class MainActivityTest {
             byte[] page = ("<span id=productTitle>A</span><span class=priceBlockStrikePriceString>₹1,499.00</span>"
                     + "<span id=priceblock_ourprice>₹1,299.00</span><div id=feature-bullets><ul><li><span>Fast</span>"
                     + "<li><span>Light</span></ul></div><div id=altImages><ul class='a-unordered-list a-nostyle'>"
-                    + "<li><img src=a._SS40_.jpg><li><img src=b._SX38_.jpg></ul></div>"
+                    + "<li><img src=a._SS40_.jpg><li><img src=b._AC_US40_.jpg><li><img src=c_1.jpg></ul></div>"
                     + "<span class=_35KyD6>F</span><div class='_3auQ3N _1POkHg'>₹2,000</div><div class='_1vC4OE _3qQ9m1'>"
                     + "₹1,800</div><div class=_3WHvuP><ul><li>Big<li>Bright</ul></div><div class=keS6DZ><ul class=LzhdeS>"
                     + "<li><div class=_2_AcLJ style='background-image:url(/128/128/c.jpg)'></div>"
@@ -120,7 +120,7 @@ public class MainActivityTest {
         System.setProperty("http.proxyHost", "localhost");
         System.setProperty("http.proxyPort", String.valueOf(shop.getAddress().getPort()));
         try {
-            assertEquals("[OK {'product_assets':[{'image':'a._SS150_.jpg'},{'image':'b._SS150_.jpg'}],"
+            assertEquals("[OK {'product_assets':[{'image':'a._SS150_.jpg'},{'image':'b._SS150_.jpg'},{'image':'c_1.jpg'}],"
                     + "'desc':['Fast','Light'],'mrp':'1499.00','selling_price':'1299.00','name':'A'}]",
                     exec("GetScrapeData", "[[[{'url':'http://www.amazon.in/dp/1'}]]]").toString());
             assertEquals("[OK {'product_assets':[{'image':'\\/500\\/500\\/c.jpg'},{'image':'\\/500\\/500\\/d.jpg'}],"

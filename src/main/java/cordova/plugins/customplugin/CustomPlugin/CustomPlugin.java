@@ -265,10 +265,9 @@ public class CustomPlugin extends CordovaPlugin {
                             Log.i("imageUrl", src);
                             // Rewrite the thumbnail URL to the 150px size variant
                             String[] s = src.split("_");
-                            // Needs at least two underscores, and only the first and third pieces
-                            // are kept. For example, "…/abc._SS40_.jpg" splits into "…/abc.",
-                            // "SS40" and ".jpg", giving "…/abc._SS150_.jpg".
-                            String fi=s[0]+"_SS150_"+s[2];
+                            // Keeps the first and last pieces, so "…/abc._AC_US40_.jpg" gives
+                            // "…/abc._SS150_.jpg"; with fewer than two underscores it stays.
+                            String fi=s.length<3?src:s[0]+"_SS150_"+s[s.length-1];
                             JSONObject objectassest = new JSONObject();
                             objectassest.put("image",fi);
                             assesarray.put(objectassest);
