@@ -41,7 +41,7 @@ public class MainActivity extends CordovaActivity implements TrueSDK.Callback {
     public boolean isTrueCallerPromtCalled;
     public String userId;
     public String authToken;
-    public String tractinkType;
+    public String trackType;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -83,7 +83,7 @@ public class MainActivity extends CordovaActivity implements TrueSDK.Callback {
 
     public void actionOnUserLogin() {
         askForConsent("sharedIsConsentAlreadyAppearOnLogin", () -> {
-            postUserData(tractinkType);
+            postUserData(trackType);
             userLoginCallback.success();
         }, userLoginCallback);
     }

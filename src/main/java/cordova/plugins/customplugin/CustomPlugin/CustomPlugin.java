@@ -178,7 +178,7 @@ public class CustomPlugin extends CordovaPlugin {
             JSONObject obj = (JSONObject) jsonArray.getJSONArray(0).get(0);
             ((MainActivity) this.cordova.getActivity()).userId =obj.getString("user_id");
             ((MainActivity) this.cordova.getActivity()).authToken=obj.getString("auth_token");
-            ((MainActivity) this.cordova.getActivity()).tractinkType=obj.getString("track_type");
+            ((MainActivity) this.cordova.getActivity()).trackType=obj.getString("track_type");
             
         } catch (JSONException e) {
             e.printStackTrace();
