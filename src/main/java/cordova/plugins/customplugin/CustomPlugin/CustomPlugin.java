@@ -92,7 +92,7 @@ public class CustomPlugin extends CordovaPlugin {
       Log.v("Params TCInstall",String.valueOf(args));
       if (TrueSDK.getInstance().isUsable()) {
           callbackContext.success("true");
-      } else if (!TrueSDK.getInstance().isUsable()) {
+      } else {
           callbackContext.error("false");
       }
    
@@ -129,7 +129,7 @@ public class CustomPlugin extends CordovaPlugin {
             // Expects args shaped like [[[{"status":…}]]]; the status comparison ignores case.
             JSONArray jsonArray = args.getJSONArray(0);
             JSONObject obj = (JSONObject) jsonArray.getJSONArray(0).get(0);
-            Log.i("DownpaymentReceived", "" + obj.toString());
+            Log.i("DownpaymentReceived", obj.toString());
             String statusvalue=obj.getString("status");
             if(statusvalue.equalsIgnoreCase(AppConstants.DOWNPAYMENT_SUCCESS)){
                 // Report the down payment one minute later
@@ -168,7 +168,6 @@ public class CustomPlugin extends CordovaPlugin {
     private void userLoggedIn(JSONArray args,CallbackContext userLoginCallback) {
         Log.v("Params userLoggedIn",String.valueOf(args));
       ((MainActivity) this.cordova.getActivity()).userLoginCallback = userLoginCallback;
-        this.cordova.getActivity();
       
          JSONArray jsonArray = null;
         try {
