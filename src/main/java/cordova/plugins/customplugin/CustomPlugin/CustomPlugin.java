@@ -243,7 +243,7 @@ public class CustomPlugin extends CordovaPlugin {
                 Elements images = document.select("div#altImages ul.a-unordered-list.a-nostyle li");
                 String name = document.select("span#productTitle").text();
                 String mrp = document.select("span.priceBlockStrikePriceString").text();
-                String spricelist = document.select("span#priceblock_ourprice").text();
+                String sellingPrice = document.select("span#priceblock_ourprice").text();
                 try {
                     Elements desc = document.select("div#feature-bullets ul li");
                     JSONArray desc1=new JSONArray();
@@ -253,11 +253,11 @@ public class CustomPlugin extends CordovaPlugin {
                         desc1.put(value1);
 
                     }
-                    JSONArray assesarray = new JSONArray();
+                    JSONArray assets = new JSONArray();
 
 
-                    for (Element resp : images) {
-                        String src = resp.getElementsByTag("img").attr("src");
+                    for (Element image : images) {
+                        String src = image.getElementsByTag("img").attr("src");
                         // Skips empty or literal "null" sources, video overlay thumbnails and
                         // GIFs.
                         if(!src.equals("")&&!src.equals("null")&&!src.contains("play-icon-overlay")&&!src.contains(".gif")){
@@ -266,20 +266,20 @@ public class CustomPlugin extends CordovaPlugin {
                             String[] s = src.split("_");
                             // Keeps the first and last pieces, so "…/abc._AC_US40_.jpg" gives
                             // "…/abc._SS150_.jpg"; with fewer than two underscores it stays.
-                            String fi=s.length<3?src:s[0]+"_SS150_"+s[s.length-1];
-                            JSONObject objectassest = new JSONObject();
-                            objectassest.put("image",fi);
-                            assesarray.put(objectassest);
+                            String imageUrl=s.length<3?src:s[0]+"_SS150_"+s[s.length-1];
+                            JSONObject asset = new JSONObject();
+                            asset.put("image",imageUrl);
+                            assets.put(asset);
                         }
 
                     }
 
-                    objectresp.put("product_assets",assesarray );
+                    objectresp.put("product_assets",assets );
                     objectresp.put("desc",desc1);
                     // Keeps only digits and dots, so "₹1,299.00" becomes "1299.00". A price that
                     // is not found yields "".
                     objectresp.put("mrp",mrp.replaceAll("[^0-9.]",""));
-                    objectresp.put("selling_price",spricelist.replaceAll("[^0-9.]",""));
+                    objectresp.put("selling_price",sellingPrice.replaceAll("[^0-9.]",""));
                     objectresp.put("name",name);
 
                     callbackContext.success(objectresp);
@@ -293,33 +293,33 @@ public class CustomPlugin extends CordovaPlugin {
 
                 String name = document2.select("span._35KyD6").text();
                 String mrp = document2.select("div._3auQ3N._1POkHg").html();
-                String spricelist =document2.select("div._1vC4OE._3qQ9m1").html();
+                String sellingPrice =document2.select("div._1vC4OE._3qQ9m1").html();
                 try {
                     Elements desc = document2.select("div._3WHvuP ul li");
                     JSONArray desc1=new JSONArray();
-                    for (Element resp : desc) {
-                        String value1 =resp.text();
+                    for (Element bullet : desc) {
+                        String value1 =bullet.text();
                         desc1.put(value1);
 
                     }
-                    JSONArray assesarray = new JSONArray();
+                    JSONArray assets = new JSONArray();
 
-                    for (Element entry2 : images2) {
+                    for (Element image : images2) {
 
-                        String src = entry2.select("div._2_AcLJ").attr("style");
+                        String src = image.select("div._2_AcLJ").attr("style");
                         if(!src.equals("")&&!src.equals("null")){
                                 // Extract the image URL from the inline style and switch to the 500px variant
-                                String fi = src.replace("background-image:url(", "").replace("/128/128/", "/500/500/").replace(")", "");
-                            JSONObject objectassest = new JSONObject();
-                            objectassest.put("image",fi);
-                            assesarray.put(objectassest);
+                                String imageUrl = src.replace("background-image:url(", "").replace("/128/128/", "/500/500/").replace(")", "");
+                            JSONObject asset = new JSONObject();
+                            asset.put("image",imageUrl);
+                            assets.put(asset);
                         }
 
                     }
-                    objectresp.put("product_assets",assesarray );
+                    objectresp.put("product_assets",assets );
                      objectresp.put("desc",desc1);
                     objectresp.put("mrp",mrp.replaceAll("[^0-9.]",""));
-                    objectresp.put("selling_price",spricelist.replaceAll("[^0-9.]",""));
+                    objectresp.put("selling_price",sellingPrice.replaceAll("[^0-9.]",""));
                     objectresp.put("name",name);
                     callbackContext.success(objectresp);
                 }catch (JSONException e){
